@@ -35,7 +35,6 @@ import com.calnelix.core.GrayScaleToBitmapCallback;
 import com.calnelix.mediautils.LoadMedia;
 import com.calnelix.mediautils.RecordConfig;
 import com.calnelix.mediautils.SaveImage;
-import com.calnelix.utils.CustomFormatter;
 import com.calnelix.utils.Resource;
 
 import java.io.File;
@@ -689,7 +688,7 @@ public class CalneLix extends Activity {
         }
 
         public void updateTimer(){
-            String time = CustomFormatter.formatTime(this.videoRecordCounter);
+            String time = LoadMedia.parseDuration(this.videoRecordCounter);
             this.mRecordTimer.setText(time);
         }
 

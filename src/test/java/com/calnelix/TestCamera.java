@@ -1,0 +1,75 @@
+package com.calnelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Plays the host for tests: the camera's USB device and the frame file the stand-in serves. */
+public final class TestCamera {
+    public static final int WIDTH = 640;
+    public static final int HEIGHT = 360;
+
+    private TestCamera() {
+    }
+
+    public static File file() {
+        return new File(System.getenv("CALNELIX_CAMERA_FILE"));
+    }
+
+    /** A frame filled with seed + index, with byte 4 (IR state) and byte 5 (battery) set. */
+    public static byte[] frame(int seed, int irState, int batteryLevel) {
+        byte[] frame = new byte[WIDTH * HEIGHT];
+        for (int i = 0; i < frame.length; i++) {
+            frame[i] = (byte) (seed + i % 251);
+        }
+        frame[4] = (byte) irState;
+        frame[5] = (byte) batteryLevel;
+        return frame;
+    }
+
+    public static void writeFrames(byte[]... frames) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file())) {
+            for (byte[] frame : frames) {
+                out.write(frame);
+            }
+        }
+    }
+
+    public static void removeFrames() {
+        file().delete();
+    }
+
+    /** Attaches the FTDI camera (0x0403/0x6010) to Robolectric's USB manager, permission granted. */
+    public static UsbDevice attach(Context context) {
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(device, "mVendorId", 0x0403);
+        ReflectionHelpers.setField(device, "mProductId", 0x6010);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
+                .addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
