@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+
+import com.calnelix.core.DataReceiver;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -13,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Plays the host for tests: the camera's USB device and the frame file the stand-in serves. */
@@ -59,6 +64,34 @@ public final class TestCamera {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(device, true);
         return device;
+    }
+
+    /**
+     * Counts the frames that the reader thread reports from now on; a test unregisters it with
+     * DataReceiver.unregisterHandler.
+     */
+    public static Handler frameCounter(final AtomicInteger frames) {
+        Handler counter = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == DataReceiver.NEW_FRAME) {
+                    frames.incrementAndGet();
+                }
+            }
+        };
+        DataReceiver.registerHandler(counter);
+        return counter;
+    }
+
+    /** Waits for the reader thread's first frame, so that a pause finds its loop running. */
+    public static void awaitFrame() throws InterruptedException {
+        final AtomicInteger frames = new AtomicInteger();
+        Handler counter = frameCounter(frames);
+        try {
+            idleUntil(() -> frames.get() > 0);
+        } finally {
+            DataReceiver.unregisterHandler(counter);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -672,7 +672,7 @@ public class CalneLix extends Activity {
             Bitmap lastImage = null;
             File[] mediaFiles = LoadMedia.getMediaDirectoryFiles();
             if(mediaFiles != null && mediaFiles.length > 0) {
-                for (int i = 0; lastImage == null && i < mediaFiles.length - 1; i++) {
+                for (int i = 0; lastImage == null && i < mediaFiles.length; i++) {
                     lastImage = LoadMedia.loadThumbnail(CalneLix.this, mediaFiles[i]);
                 }
 

@@ -55,6 +55,7 @@ public class ScreensTest {
                 .putExtra("started", true);
         controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
         Activity activity = controller.get();
+        TestCamera.awaitFrame();
 
         assertTrue(activity.findViewById(R.id.cameraView) instanceof CameraView);
         assertTrue(activity.findViewById(R.id.controlPanel) instanceof RelativeLayout);
