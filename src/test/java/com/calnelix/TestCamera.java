@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.calnelix.core.DataReceiver;
+import com.calnelix.ircam.CalneLix;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +54,16 @@ public final class TestCamera {
 
     public static void removeFrames() {
         file().delete();
+    }
+
+    /** Removes the media folder that the app saves into, with all it holds. */
+    public static void clearMedia() {
+        File dir = new File(CalneLix.OUTPUT_DIR);
+        File[] media = dir.listFiles();
+        for (int i = 0; media != null && i < media.length; i++) {
+            media[i].delete();
+        }
+        dir.delete();
     }
 
     /** Attaches the FTDI camera (0x0403/0x6010) to Robolectric's USB manager, permission granted. */

@@ -86,10 +86,7 @@ public class CalneLixTest {
         CalneLix.started = false;
         WaitingForConnection.started = false;
         TestCamera.removeFrames();
-        File[] saved = new File(CalneLix.OUTPUT_DIR).listFiles();
-        for (int i = 0; saved != null && i < saved.length; i++) {
-            saved[i].delete();
-        }
+        TestCamera.clearMedia();
     }
 
     /** Four gray quadrants: 40 top left, 100 top right, 160 bottom left, 220 bottom right. */

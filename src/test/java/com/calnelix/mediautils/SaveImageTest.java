@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calnelix.TestCamera;
 import com.calnelix.ircam.CalneLix;
 
 import org.junit.After;
@@ -33,9 +34,7 @@ public class SaveImageTest {
 
     @After
     public void tearDown() {
-        for (File saved : new File(CalneLix.OUTPUT_DIR).listFiles()) {
-            saved.delete();
-        }
+        TestCamera.clearMedia();
     }
 
     private static String[] savedNames() {

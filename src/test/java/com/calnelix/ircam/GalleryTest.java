@@ -1,0 +1,217 @@
+package com.calnelix.ircam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calnelix.TestCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** The gallery of saved photos and videos: grid, viewer, selection, delete, share and back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryTest {
+    private final File dir = new File(CalneLix.OUTPUT_DIR);
+    private final File video = new File(dir, "20260301_100000.mp4");
+    private final File broken = new File(dir, "20260201_100000.png");
+    private final File photo = new File(dir, "20260101_100000.jpg");
+    private ActivityController<Gallery> controller;
+    private Gallery gallery;
+    private GridView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        // CalneLix.OUTPUT_DIR was fixed by the first test of this JVM: keep external storage there
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24});
+        }
+        photo.setLastModified(1000000000000L);
+        broken.setLastModified(1100000000000L);
+        video.setLastModified(1200000000000L);
+        String path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        for (long time : new long[]{62500, 62500000}) {
+            ShadowMediaMetadataRetriever.addFrame(path, time, frame);
+        }
+
+        controller = Robolectric.buildActivity(Gallery.class,
+                new Intent().putExtra("dp", 1f)).setup();
+        gallery = controller.get();
+        grid = (GridView) gallery.findViewById(R.id.galleryGridView);
+        TestCamera.idleUntil(() -> grid.getChildCount() == 3 && !showsPlaceholder(0)
+                && !showsPlaceholder(1) && !showsPlaceholder(2));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        WaitingForConnection.started = false;
+        TestCamera.clearMedia();
+    }
+
+    private boolean showsPlaceholder(int position) {
+        Drawable drawable = ((ImageView) grid.getChildAt(position)).getDrawable();
+        return shadowOf(drawable).getCreatedFromResId() == R.drawable.ic_photo_white;
+    }
+
+    private Bitmap thumbnail(int position) {
+        return ((BitmapDrawable) ((ImageView) grid.getChildAt(position)).getDrawable()).getBitmap();
+    }
+
+    private static boolean hasWhite(Bitmap bitmap, int left, int top, int right, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                if ((bitmap.getPixel(x, y) & 0xFF) > 128) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void click(int position) {
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void longPress(int position) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Uri contentUri(File file) {
+        return Uri.parse("content://com.calnelix.ircam.provider/calnelix/" + file.getName());
+    }
+
+    private String selected() {
+        return ((TextView) gallery.findViewById(R.id.selectedTextView)).getText().toString();
+    }
+
+    @Test
+    public void gridShowsMediaNewestFirstAndTapOpensAViewer() {
+        assertEquals(64, thumbnail(0).getWidth());
+        assertTrue("duration drawn", hasWhite(thumbnail(0), 38, 44, 64, 60));
+        assertEquals(R.drawable.ic_warning_white,
+                shadowOf(((ImageView) grid.getChildAt(1)).getDrawable()).getCreatedFromResId());
+        assertEquals(96, thumbnail(2).getWidth());
+        assertEquals(96, thumbnail(2).getHeight());
+
+        click(2);
+        Intent view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/*", view.getType());
+        assertEquals(contentUri(photo), view.getData());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        click(0);
+        view = shadowOf(gallery).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals(contentUri(video), view.getData());
+    }
+
+    @Test
+    public void selectedMediaAreSharedAndDeletedAfterTheConfirm() {
+        longPress(0);
+        click(2);
+        assertEquals("2 selected", selected());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
+
+        gallery.findViewById(R.id.shareButtonContainer).performClick();
+        Intent share = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertTrue(uris.contains(contentUri(video)));
+        assertTrue(uris.contains(contentUri(photo)));
+
+        gallery.findViewById(R.id.deleteButtonContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("2 file(s) will be deleted.", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.exists() && photo.exists());
+
+        gallery.findViewById(R.id.deleteButtonContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(video.exists() || photo.exists());
+        assertTrue(broken.exists());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
+    }
+
+    @Test
+    public void deleteAndShareNeedASelection() {
+        gallery.findViewById(R.id.deleteButtonContainer).performClick();
+        longPress(1);
+        click(1);
+        assertEquals("0 selected", selected());
+        gallery.findViewById(R.id.deleteButtonContainer).performClick();
+        gallery.findViewById(R.id.shareButtonContainer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    @Test
+    public void backLeavesTheSelectionThenTheGallery() {
+        longPress(2);
+
+        gallery.onBackPressed();
+        assertFalse(gallery.isFinishing());
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+
+        gallery.onBackPressed();
+        assertTrue(gallery.isFinishing());
+        assertEquals(WaitingForConnection.class.getName(),
+                shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(WaitingForConnection.started);
+    }
+}
