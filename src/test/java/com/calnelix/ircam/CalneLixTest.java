@@ -313,6 +313,7 @@ public class CalneLixTest {
         TestCamera.idleUntil(() -> counter.getVisibility() == View.INVISIBLE);
 
         assertTrue(thumbnailShowsAPhoto());
+        Thread.sleep(200);
         int count = saved().length;
         for (File photo : saved()) {
             assertTrue(photo.getName(), photo.getName().matches("\\d{8}_\\d{6}_\\d{3}\\.jpg"));
