@@ -3,16 +3,25 @@ package com.calnelix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.SurfaceHolder;
 
+import com.calnelix.camera.CameraView;
 import com.calnelix.core.DataReceiver;
 import com.calnelix.ircam.CalneLix;
+import com.calnelix.ircam.R;
+import com.calnelix.ircam.WaitingForConnection;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +34,8 @@ import java.util.function.BooleanSupplier;
 public final class TestCamera {
     public static final int WIDTH = 640;
     public static final int HEIGHT = 360;
+
+    private static ShadowSurfaceView.FakeSurfaceHolder surface;
 
     private TestCamera() {
     }
@@ -64,6 +75,47 @@ public final class TestCamera {
             media[i].delete();
         }
         dir.delete();
+    }
+
+    /**
+     * Opens the camera screen as the launch does, the camera attached; plays the system, which
+     * creates the preview surface; and waits for the reader's first frame, so that a pause finds
+     * the reader's loop running.
+     */
+    public static ActivityController<CalneLix> openCameraScreen() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        attach(app);
+        Intent intent = new Intent(app, CalneLix.class).putExtra("started", true);
+        ActivityController<CalneLix> controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
+        surface = shadowOf((CameraView) controller.get().findViewById(R.id.cameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        if (file().exists()) {
+            awaitFrame();
+        }
+        return controller;
+    }
+
+    /**
+     * Ends the screen a test opened, with the preview surface, and undoes the statics, camera
+     * file and media it left.
+     */
+    public static void reset(ActivityController<?> controller) {
+        if (controller != null) {
+            controller.pause();
+            if (surface != null) {
+                for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+                    callback.surfaceDestroyed(surface);
+                }
+                surface = null;
+            }
+            controller.stop().destroy();
+        }
+        CalneLix.started = false;
+        WaitingForConnection.started = false;
+        removeFrames();
+        clearMedia();
     }
 
     /** Attaches the FTDI camera (0x0403/0x6010) to Robolectric's USB manager, permission granted. */

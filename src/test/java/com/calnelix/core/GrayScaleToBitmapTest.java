@@ -51,28 +51,26 @@ public class GrayScaleToBitmapTest {
         return 0xFF000000 | value << 16 | value << 8 | value;
     }
 
+    /** The bitmap's size and its four corners: top left, top right, bottom left, bottom right. */
+    private static void assertCorners(Bitmap bitmap, int width, int height, int... corners) {
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+        assertEquals(gray(corners[0]), bitmap.getPixel(0, 0));
+        assertEquals(gray(corners[1]), bitmap.getPixel(width - 1, 0));
+        assertEquals(gray(corners[2]), bitmap.getPixel(0, height - 1));
+        assertEquals(gray(corners[3]), bitmap.getPixel(width - 1, height - 1));
+    }
+
     @Test
     public void orientationOneKeepsTheFrameAsItIs() throws Exception {
         Bitmap bitmap = convert(1);
 
-        assertEquals(636, bitmap.getWidth());
-        assertEquals(358, bitmap.getHeight());
-        assertEquals(gray(10), bitmap.getPixel(0, 0));
-        assertEquals(gray(60), bitmap.getPixel(635, 0));
-        assertEquals(gray(110), bitmap.getPixel(0, 357));
-        assertEquals(gray(160), bitmap.getPixel(635, 357));
+        assertCorners(bitmap, 636, 358, 10, 60, 110, 160);
         assertEquals(gray(0), bitmap.getPixel(300, 200));
     }
 
     @Test
     public void orientationZeroTurnsAQuarterCounterClockwise() throws Exception {
-        Bitmap bitmap = convert(0);
-
-        assertEquals(358, bitmap.getWidth());
-        assertEquals(636, bitmap.getHeight());
-        assertEquals(gray(60), bitmap.getPixel(0, 0));
-        assertEquals(gray(160), bitmap.getPixel(357, 0));
-        assertEquals(gray(10), bitmap.getPixel(0, 635));
-        assertEquals(gray(110), bitmap.getPixel(357, 635));
+        assertCorners(convert(0), 358, 636, 60, 160, 10, 110);
     }
 }

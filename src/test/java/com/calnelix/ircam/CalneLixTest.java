@@ -2,7 +2,6 @@ package com.calnelix.ircam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,25 +12,22 @@ import android.graphics.drawable.Drawable;
 import android.hardware.usb.UsbManager;
 import android.media.MediaRecorder;
 import android.opengl.GLES20;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calnelix.TestCamera;
-import com.calnelix.camera.CameraView;
 import com.calnelix.core.DataReceiver;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -39,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,13 +75,7 @@ public class CalneLixTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        CalneLix.started = false;
-        WaitingForConnection.started = false;
-        TestCamera.removeFrames();
-        TestCamera.clearMedia();
+        TestCamera.reset(controller);
     }
 
     /** Four gray quadrants: 40 top left, 100 top right, 160 bottom left, 220 bottom right. */
@@ -103,24 +92,13 @@ public class CalneLixTest {
     }
 
     private void open(byte[]... frames) throws Exception {
+        RecordingGLES20.draws.set(0);
+        RecordingGLES20.texture = null;
         if (frames.length > 0) {
             TestCamera.writeFrames(frames);
         }
-        TestCamera.attach(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalneLix.class)
-                .putExtra("started", true);
-        controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
+        controller = TestCamera.openCameraScreen();
         activity = controller.get();
-    }
-
-    /** Plays the system: the preview surface now exists. */
-    private SurfaceHolder createSurface() {
-        CameraView cameraView = (CameraView) activity.findViewById(R.id.cameraView);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        return holder;
     }
 
     private int image(int id) {
@@ -199,16 +177,22 @@ public class CalneLixTest {
         return ImageIO.read(photo);
     }
 
-    private static void assertGray(int expected, BufferedImage image, int x, int y) {
-        int gray = image.getRGB(x, y) & 0xFF;
-        assertTrue("gray " + gray + " at " + x + "," + y, Math.abs(gray - expected) <= 6);
+    /** The photo's size, and the grays at the middles of its four quarters. */
+    private static void assertPhoto(BufferedImage photo, int width, int height, int... quarters) {
+        assertEquals(width, photo.getWidth());
+        assertEquals(height, photo.getHeight());
+        for (int i = 0; i < quarters.length; i++) {
+            int x = width / 4 * (1 + i % 2 * 2);
+            int y = height / 4 * (1 + i / 2 * 2);
+            int gray = photo.getRGB(x, y) & 0xFF;
+            assertTrue("gray " + gray + " at " + x + "," + y, Math.abs(gray - quarters[i]) <= 6);
+        }
     }
 
     @Test
     public void livePreviewShowsIrAndBatteryAndDrawsFrames() throws Exception {
         byte[] frame = TestCamera.frame(20, 1, 7);
         open(frame);
-        createSurface();
 
         TestCamera.idleUntil(() -> image(R.id.irIndicator) == R.drawable.ir_indicator_on
                 && image(R.id.batteryIndicator) == R.drawable.battery_level_3
@@ -220,7 +204,6 @@ public class CalneLixTest {
     @Test
     public void statusIconsFollowTheReportedStates() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         activity.uiHandler.obtainMessage(DataReceiver.IR_STATE, 1, 0).sendToTarget();
         activity.uiHandler.obtainMessage(DataReceiver.BATTERY_LEVEL, 0, 0).sendToTarget();
@@ -252,7 +235,6 @@ public class CalneLixTest {
     @Test
     public void unpluggingLeadsToTheWaitingScreen() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -266,9 +248,8 @@ public class CalneLixTest {
     @Test
     public void pausingStopsTheReader() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
         AtomicInteger frames = new AtomicInteger();
-        android.os.Handler counter = TestCamera.frameCounter(frames);
+        Handler counter = TestCamera.frameCounter(frames);
         try {
             controller.pause();
             shadowOf(Looper.getMainLooper()).idle();
@@ -278,31 +259,22 @@ public class CalneLixTest {
             assertEquals(afterPause, frames.get());
         } finally {
             DataReceiver.unregisterHandler(counter);
-            controller.stop().destroy();
-            controller = null;
         }
     }
 
     @Test
     public void tapTakesOnePhotoOfWhatTheScreenShows() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         BufferedImage photo = takePhoto();
 
         // portrait: the 384 x 216 crop turned a quarter counter-clockwise
-        assertEquals(216, photo.getWidth());
-        assertEquals(384, photo.getHeight());
-        assertGray(100, photo, 54, 96);
-        assertGray(220, photo, 162, 96);
-        assertGray(40, photo, 54, 288);
-        assertGray(160, photo, 162, 288);
+        assertPhoto(photo, 216, 384, 100, 220, 40, 160);
     }
 
     @Test
     public void holdingTakesABurstUntilRelease() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
         View button = activity.findViewById(R.id.recordButton);
         TextView counter = (TextView) activity.findViewById(R.id.photoBurstCounter);
 
@@ -326,8 +298,6 @@ public class CalneLixTest {
     @Test
     public void videoRecordsUntilTheButtonAgain() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
-        createSurface();
         View button = activity.findViewById(R.id.recordButton);
         TextView timer = (TextView) activity.findViewById(R.id.recordTimer);
         View dot = activity.findViewById(R.id.recordingIndicator);
@@ -362,8 +332,6 @@ public class CalneLixTest {
     @Test
     public void muteTogglesOnlyInVideoModeAndBackStopsTheRecording() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
-        createSurface();
 
         activity.findViewById(R.id.muteMicContainer).performClick();
         assertEquals(R.drawable.unmute_icon, image(R.id.muteMic));
@@ -387,7 +355,6 @@ public class CalneLixTest {
     @Test
     public void swipesAndModeWordsSwitchTheMode() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         swipe(260, 200, 100, 200);
         assertEquals(R.drawable.take_photo_button_selector, image(R.id.recordButton));
@@ -408,7 +375,6 @@ public class CalneLixTest {
     public void rotationOneSwipesVerticallyAndTakesTheFrameUpright() throws Exception {
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         open(quadrants());
-        TestCamera.awaitFrame();
 
         swipe(100, 200, 400, 200);
         assertEquals(R.drawable.take_photo_button_selector, image(R.id.recordButton));
@@ -418,18 +384,12 @@ public class CalneLixTest {
         assertEquals(R.drawable.take_photo_button_selector, image(R.id.recordButton));
 
         BufferedImage photo = takePhoto();
-        assertEquals(384, photo.getWidth());
-        assertEquals(216, photo.getHeight());
-        assertGray(40, photo, 96, 54);
-        assertGray(100, photo, 288, 54);
-        assertGray(160, photo, 96, 162);
-        assertGray(220, photo, 288, 162);
+        assertPhoto(photo, 384, 216, 40, 100, 160, 220);
     }
 
     @Test
     public void tapInPhotoModeHidesAndShowsTheStatusIcons() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         swipe(160, 200, 160, 200);
         assertEquals(View.GONE, activity.findViewById(R.id.irIndicator).getVisibility());
@@ -444,13 +404,10 @@ public class CalneLixTest {
     @Test
     public void fisheyeTakesTheFullFrame() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         activity.findViewById(R.id.fisheyeContainer).performClick();
         assertEquals(R.drawable.fisheye_on, image(R.id.fisheye));
-        BufferedImage photo = takePhoto();
-        assertEquals(360, photo.getWidth());
-        assertEquals(640, photo.getHeight());
+        assertPhoto(takePhoto(), 360, 640, 100, 220, 40, 160);
 
         activity.findViewById(R.id.fisheyeContainer).performClick();
         assertEquals(R.drawable.fisheye_off, image(R.id.fisheye));
@@ -459,23 +416,17 @@ public class CalneLixTest {
     @Test
     public void pinchZoomStaysBetweenOneAndFiveTimes() throws Exception {
         open(quadrants());
-        TestCamera.awaitFrame();
 
         for (int i = 0; i < 8; i++) {
             pinch(180, 310);
         }
-        BufferedImage photo = takePhoto();
-        assertEquals(44, photo.getWidth());
-        assertEquals(78, photo.getHeight());
+        assertPhoto(takePhoto(), 44, 78);
         assertNull(shadowOf(activity).getNextStartedActivity());
         saved()[0].delete();
 
         for (int i = 0; i < 8; i++) {
             pinch(310, 180);
         }
-        photo = takePhoto();
-        assertEquals(216, photo.getWidth());
-        assertEquals(384, photo.getHeight());
-        assertNotNull(photo);
+        assertPhoto(takePhoto(), 216, 384);
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /** The gallery of saved photos and videos: grid, viewer, selection, delete, share and back. */
@@ -76,19 +78,21 @@ public class GalleryTest {
             ShadowMediaMetadataRetriever.addFrame(path, time, frame);
         }
 
+        // native graphics sets up its JNI class references on first use: do that on this thread,
+        // not on a thumbnail thread, where it can fail and abort the JVM
+        BitmapFactory.decodeFile(photo.getPath()).copyPixelsToBuffer(ByteBuffer.allocate(400 * 300 * 4));
         controller = Robolectric.buildActivity(Gallery.class,
                 new Intent().putExtra("dp", 1f)).setup();
         gallery = controller.get();
         grid = (GridView) gallery.findViewById(R.id.galleryGridView);
         TestCamera.idleUntil(() -> grid.getChildCount() == 3 && !showsPlaceholder(0)
                 && !showsPlaceholder(1) && !showsPlaceholder(2));
+        settle();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        WaitingForConnection.started = false;
-        TestCamera.clearMedia();
+        TestCamera.reset(controller);
     }
 
     private boolean showsPlaceholder(int position) {
@@ -111,14 +115,21 @@ public class GalleryTest {
         return false;
     }
 
-    private void click(int position) {
-        grid.performItemClick(grid.getChildAt(position), position, 0);
+    /** Lets the thumbnail loads end and their images show, as a person's pause between taps does. */
+    private static void settle() throws InterruptedException {
+        TestCamera.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                thread -> thread.getClass().getName().endsWith("$DynamicLoadThumbnail")));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void longPress(int position) {
+    private void click(int position) throws InterruptedException {
+        grid.performItemClick(grid.getChildAt(position), position, 0);
+        settle();
+    }
+
+    private void longPress(int position) throws InterruptedException {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     private static Uri contentUri(File file) {
@@ -130,7 +141,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void gridShowsMediaNewestFirstAndTapOpensAViewer() {
+    public void gridShowsMediaNewestFirstAndTapOpensAViewer() throws Exception {
         assertEquals(64, thumbnail(0).getWidth());
         assertTrue("duration drawn", hasWhite(thumbnail(0), 38, 44, 64, 60));
         assertEquals(R.drawable.ic_warning_white,
@@ -151,7 +162,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void selectedMediaAreSharedAndDeletedAfterTheConfirm() {
+    public void selectedMediaAreSharedAndDeletedAfterTheConfirm() throws Exception {
         longPress(0);
         click(2);
         assertEquals("2 selected", selected());
@@ -186,7 +197,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void deleteAndShareNeedASelection() {
+    public void deleteAndShareNeedASelection() throws Exception {
         gallery.findViewById(R.id.deleteButtonContainer).performClick();
         longPress(1);
         click(1);
@@ -200,7 +211,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void backLeavesTheSelectionThenTheGallery() {
+    public void backLeavesTheSelectionThenTheGallery() throws Exception {
         longPress(2);
 
         gallery.onBackPressed();

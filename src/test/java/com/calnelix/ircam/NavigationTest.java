@@ -37,13 +37,7 @@ public class NavigationTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        CalneLix.started = false;
-        WaitingForConnection.started = false;
-        TestCamera.removeFrames();
-        TestCamera.clearMedia();
+        TestCamera.reset(controller);
     }
 
     private static String screen(Intent intent) {
@@ -124,12 +118,8 @@ public class NavigationTest {
 
     private CalneLix openCamera() throws Exception {
         TestCamera.writeFrames(TestCamera.frame(0, 0, 15));
-        TestCamera.attach(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalneLix.class)
-                .putExtra("started", true);
-        ActivityController<CalneLix> camera = Robolectric.buildActivity(CalneLix.class, intent).setup();
+        ActivityController<CalneLix> camera = TestCamera.openCameraScreen();
         controller = camera;
-        TestCamera.awaitFrame();
         return camera.get();
     }
 

@@ -33,12 +33,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        CalneLix.started = false;
-        WaitingForConnection.started = false;
-        TestCamera.removeFrames();
+        TestCamera.reset(controller);
     }
 
     private static int imageOf(Activity activity, int id) {
@@ -50,12 +45,8 @@ public class ScreensTest {
     @Test
     public void cameraScreenShowsItsControls() throws Exception {
         TestCamera.writeFrames(TestCamera.frame(0, 0, 15));
-        TestCamera.attach(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalneLix.class)
-                .putExtra("started", true);
-        controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
+        controller = TestCamera.openCameraScreen();
         Activity activity = controller.get();
-        TestCamera.awaitFrame();
 
         assertTrue(activity.findViewById(R.id.cameraView) instanceof CameraView);
         assertTrue(activity.findViewById(R.id.controlPanel) instanceof RelativeLayout);
