@@ -87,14 +87,19 @@ public final class TestCamera {
         attach(app);
         Intent intent = new Intent(app, CalneLix.class).putExtra("started", true);
         ActivityController<CalneLix> controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
-        surface = shadowOf((CameraView) controller.get().findViewById(R.id.cameraView)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
-            callback.surfaceCreated(surface);
-        }
+        createSurface(controller.get());
         if (file().exists()) {
             awaitFrame();
         }
         return controller;
+    }
+
+    /** Plays the system, which creates the camera view's preview surface once the screen shows. */
+    public static void createSurface(CalneLix camera) {
+        surface = shadowOf((CameraView) camera.findViewById(R.id.cameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
     }
 
     /**

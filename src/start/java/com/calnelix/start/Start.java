@@ -8,12 +8,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.calnelix.TestCamera;
-import com.calnelix.camera.CameraView;
 import com.calnelix.ircam.CalneLix;
 import com.calnelix.ircam.R;
 import com.calnelix.ircam.SplashScreen;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +70,7 @@ public class Start {
                     + next.getComponent().getShortClassName());
             screen = Robolectric.buildActivity(classOf(next), next).setup();
             if (screen.get() instanceof CalneLix) {
-                createSurface((CameraView) screen.get().findViewById(R.id.cameraView));
+                TestCamera.createSurface((CalneLix) screen.get());
             }
         }
 
@@ -107,13 +104,6 @@ public class Start {
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> classOf(Intent intent) throws ClassNotFoundException {
         return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-    }
-
-    private static void createSurface(CameraView cameraView) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
     }
 
     private static String iconOf(Activity activity, int id) {
