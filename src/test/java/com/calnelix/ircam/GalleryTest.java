@@ -166,6 +166,9 @@ public class GalleryTest {
         longPress(0);
         click(2);
         assertEquals("2 selected", selected());
+        // the check mark, a green disc over the top left third
+        assertEquals(0xFF2E7D32, thumbnail(0).getPixel(12, 12));
+        assertEquals(0xFF2E7D32, thumbnail(2).getPixel(18, 18));
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
 
