@@ -1,15 +1,19 @@
 package com.calnelix;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
+import android.widget.ImageView;
 
 import com.calnelix.camera.CameraView;
 import com.calnelix.core.DataReceiver;
@@ -21,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +127,21 @@ public final class TestCamera {
         WaitingForConnection.started = false;
         removeFrames();
         clearMedia();
+    }
+
+    /** The user answers the screen's permission dialog by granting all that it asked for. */
+    public static void grantPermissions(Activity activity, ShadowActivity.PermissionsRequest request) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** The drawable resource that an image view of the screen shows. */
+    public static int imageOf(Activity activity, int id) {
+        ImageView view = (ImageView) activity.findViewById(id);
+        assertNotNull(view.getDrawable());
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** Attaches the FTDI camera (0x0403/0x6010) to Robolectric's USB manager, permission granted. */

@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.calnelix.TestCamera;
 import com.calnelix.ircam.CalneLix;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,10 +52,7 @@ public class Start {
         ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
         if (request != null) {
             shadowOf(screen.get()).getNextStartedActivity();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] granted = new int[request.requestedPermissions.length];
-            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            TestCamera.grantPermissions(screen.get(), request);
             System.out.println("permissions granted: " + String.join(", ", request.requestedPermissions));
         }
 
@@ -107,10 +101,8 @@ public class Start {
     }
 
     private static String iconOf(Activity activity, int id) {
-        ImageView view = (ImageView) activity.findViewById(id);
-        int resource = shadowOf(view.getDrawable()).getCreatedFromResId();
-        String name = activity.getResources().getResourceEntryName(resource);
-        return view.getVisibility() == View.VISIBLE ? name : name + " (hidden)";
+        String name = activity.getResources().getResourceEntryName(TestCamera.imageOf(activity, id));
+        return activity.findViewById(id).getVisibility() == View.VISIBLE ? name : name + " (hidden)";
     }
 
     private static void savePng(View view, File file) throws Exception {

@@ -102,7 +102,13 @@ public class CalneLixTest {
     }
 
     private int image(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return TestCamera.imageOf(activity, id);
+    }
+
+    /** The recorder that the camera view's renderer records with. */
+    private MediaRecorder recorder() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                activity.findViewById(R.id.cameraView), "renderer"), "videoRecorder"), "mMediaRecorder");
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -305,8 +311,7 @@ public class CalneLixTest {
         tap(R.id.videoTextView);
         assertEquals(R.drawable.record_video_button_selector, image(R.id.recordButton));
         button.performClick();
-        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                activity.findViewById(R.id.cameraView), "renderer"), "videoRecorder"), "mMediaRecorder");
+        MediaRecorder recorder = recorder();
         ShadowMediaRecorder shadow = shadowOf(recorder);
 
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
@@ -341,8 +346,7 @@ public class CalneLixTest {
         activity.findViewById(R.id.recordButton).performClick();
         activity.findViewById(R.id.muteMicContainer).performClick();
         assertEquals(R.drawable.mute_icon, image(R.id.muteMic));
-        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
-                activity.findViewById(R.id.cameraView), "renderer"), "videoRecorder"), "mMediaRecorder");
+        MediaRecorder recorder = recorder();
         assertEquals(0, shadowOf(recorder).getAudioSource());
 
         activity.onBackPressed();

@@ -51,9 +51,7 @@ public class NavigationTest {
         ShadowActivity.PermissionsRequest request = splash.getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, splash.getNextStartedActivity().getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestCamera.grantPermissions(controller.get(), request);
 
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,12 +36,6 @@ public class ScreensTest {
         TestCamera.reset(controller);
     }
 
-    private static int imageOf(Activity activity, int id) {
-        ImageView view = (ImageView) activity.findViewById(id);
-        assertNotNull(view.getDrawable());
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void cameraScreenShowsItsControls() throws Exception {
         TestCamera.writeFrames(TestCamera.frame(0, 0, 15));
@@ -50,17 +44,17 @@ public class ScreensTest {
 
         assertTrue(activity.findViewById(R.id.cameraView) instanceof CameraView);
         assertTrue(activity.findViewById(R.id.controlPanel) instanceof RelativeLayout);
-        assertEquals(R.drawable.take_photo_button_selector, imageOf(activity, R.id.recordButton));
+        assertEquals(R.drawable.take_photo_button_selector, TestCamera.imageOf(activity, R.id.recordButton));
         assertEquals("PHOTO", ((TextView) activity.findViewById(R.id.photoTextView)).getText().toString());
         assertEquals("VIDEO", ((TextView) activity.findViewById(R.id.videoTextView)).getText().toString());
         assertTrue(activity.findViewById(R.id.recordTimer) instanceof TextView);
         assertTrue(activity.findViewById(R.id.photoBurstCounter) instanceof TextView);
-        assertEquals(R.drawable.ir_indicator_off, imageOf(activity, R.id.irIndicator));
-        assertEquals(R.drawable.battery_level_8, imageOf(activity, R.id.batteryIndicator));
-        assertEquals(R.drawable.recording_indicator, imageOf(activity, R.id.recordingIndicator));
-        assertEquals(R.drawable.unmute_icon, imageOf(activity, R.id.muteMic));
-        assertEquals(R.drawable.fisheye_off, imageOf(activity, R.id.fisheye));
-        assertEquals(R.drawable.ic_toc_white_48px, imageOf(activity, R.id.termsOfUse));
+        assertEquals(R.drawable.ir_indicator_off, TestCamera.imageOf(activity, R.id.irIndicator));
+        assertEquals(R.drawable.battery_level_8, TestCamera.imageOf(activity, R.id.batteryIndicator));
+        assertEquals(R.drawable.recording_indicator, TestCamera.imageOf(activity, R.id.recordingIndicator));
+        assertEquals(R.drawable.unmute_icon, TestCamera.imageOf(activity, R.id.muteMic));
+        assertEquals(R.drawable.fisheye_off, TestCamera.imageOf(activity, R.id.fisheye));
+        assertEquals(R.drawable.ic_toc_white_48px, TestCamera.imageOf(activity, R.id.termsOfUse));
         assertNotNull(((ImageView) activity.findViewById(R.id.thumbnailImage)).getDrawable());
         assertTrue(activity.findViewById(R.id.muteMicContainer) instanceof RelativeLayout);
         assertTrue(activity.findViewById(R.id.fisheyeContainer) instanceof RelativeLayout);
@@ -73,9 +67,9 @@ public class ScreensTest {
         controller = Robolectric.buildActivity(Gallery.class, intent).setup();
         Activity activity = controller.get();
 
-        assertEquals(R.drawable.cross, imageOf(activity, R.id.cancelButton));
-        assertEquals(R.drawable.delete_button, imageOf(activity, R.id.deleteButton));
-        assertEquals(R.drawable.share_button, imageOf(activity, R.id.shareButton));
+        assertEquals(R.drawable.cross, TestCamera.imageOf(activity, R.id.cancelButton));
+        assertEquals(R.drawable.delete_button, TestCamera.imageOf(activity, R.id.deleteButton));
+        assertEquals(R.drawable.share_button, TestCamera.imageOf(activity, R.id.shareButton));
         assertTrue(activity.findViewById(R.id.cancelButtonContainer) instanceof RelativeLayout);
         assertTrue(activity.findViewById(R.id.deleteButtonContainer) instanceof RelativeLayout);
         assertTrue(activity.findViewById(R.id.shareButtonContainer) instanceof RelativeLayout);
@@ -88,7 +82,7 @@ public class ScreensTest {
     public void splashScreenShowsThePortraitImage() {
         controller = Robolectric.buildActivity(SplashScreen.class).setup();
 
-        assertEquals(R.drawable.ir_cam_portrait, imageOf(controller.get(), R.id.splashScreenBackground));
+        assertEquals(R.drawable.ir_cam_portrait, TestCamera.imageOf(controller.get(), R.id.splashScreenBackground));
     }
 
     @Test
@@ -98,7 +92,7 @@ public class ScreensTest {
 
         assertFalse(controller.get().isFinishing());
         assertEquals(R.drawable.ir_cam_connect_portrait,
-                imageOf(controller.get(), R.id.waitingForConnectionBackground));
+                TestCamera.imageOf(controller.get(), R.id.waitingForConnectionBackground));
     }
 
     @Test
