@@ -176,8 +176,11 @@ public class CalneLixTest {
 
     /** Takes one photo with a tap on the record button and reads it back. */
     private BufferedImage takePhoto() throws Exception {
+        Drawable before = ((ImageView) activity.findViewById(R.id.thumbnailImage)).getDrawable();
         tap(R.id.recordButton);
-        TestCamera.idleUntil(() -> saved().length == 1 && thumbnailShowsAPhoto());
+        // the save is done once the thumbnail shows it, not an earlier photo's
+        TestCamera.idleUntil(() -> saved().length == 1 && thumbnailShowsAPhoto()
+                && ((ImageView) activity.findViewById(R.id.thumbnailImage)).getDrawable() != before);
         File photo = saved()[0];
         assertTrue(photo.getName(), photo.getName().matches("\\d{8}_\\d{6}\\.jpg"));
         return ImageIO.read(photo);
