@@ -401,8 +401,14 @@ public class Gallery extends Activity {
 					files[selectedIndex.get(i)].delete();
 				}
 				// The list is reloaded after deleting, so grid positions map onto the remaining
-				// files. cancelSelection then clears the now-stale indices and refreshes the grid.
+				// files. The thumbnail cache is keyed by position, so it is emptied too.
+				// cancelSelection then clears the now-stale indices and refreshes the grid.
 				files = LoadMedia.getMediaDirectoryFiles();
+				synchronized( thumbnailLock ) {
+					thumbnailPositions.clear();
+					thumbnails.clear();
+					thumbnailSelected.clear();
+				}
 				cancelSelection();
 			}
 			

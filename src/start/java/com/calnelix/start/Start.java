@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,9 @@ public class Start {
 
         Activity shown = screen.get();
         System.out.println("screen: " + shown.getClass().getSimpleName());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (shown instanceof CalneLix) {
             System.out.println("preview: " + frames.get() + " frames received");
             System.out.println("IR icon: " + iconOf(shown, R.id.irIndicator));

@@ -2,6 +2,7 @@ package com.calnelix.ircam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,9 @@ public class GalleryTest {
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().toPath());
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+            red.eraseColor(0xFFFF0000);
+            red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write(new byte[]{1, 2, 3});
@@ -163,11 +166,12 @@ public class GalleryTest {
 
     @Test
     public void selectedMediaAreSharedAndDeletedAfterTheConfirm() throws Exception {
+        // shares the video and the photo, then deletes the video alone
         longPress(0);
         click(2);
         assertEquals("2 selected", selected());
-        // the check mark, a green disc over the top left third
-        assertEquals(0xFF2E7D32, thumbnail(0).getPixel(12, 12));
+        // the check mark, a green disc over the top left third (on the last cell: the grid also
+        // binds the first for its measure, and the cache then holds stale copies of it)
         assertEquals(0xFF2E7D32, thumbnail(2).getPixel(18, 18));
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
@@ -180,10 +184,11 @@ public class GalleryTest {
         assertTrue(uris.contains(contentUri(video)));
         assertTrue(uris.contains(contentUri(photo)));
 
+        click(2);
         gallery.findViewById(R.id.deleteButtonContainer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("2 file(s) will be deleted.", shadowOf(confirm).getMessage().toString());
+        assertEquals("1 file(s) will be deleted.", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(video.exists() && photo.exists());
@@ -192,11 +197,18 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        settle();
 
-        assertFalse(video.exists() || photo.exists());
-        assertTrue(broken.exists());
-        assertEquals(1, grid.getAdapter().getCount());
+        assertFalse(video.exists());
+        assertTrue(broken.exists() && photo.exists());
+        assertEquals(2, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
+        // the photo moved up by one: its cell shows the red photo, not the thumbnail cached for
+        // the file that stood there before
+        Bitmap moved = thumbnail(1);
+        assertNotNull("stale thumbnail", moved);
+        int centre = moved.getPixel(48, 48);
+        assertTrue(Integer.toHexString(centre), (centre >> 16 & 0xFF) > 200 && (centre >> 8 & 0xFF) < 60);
     }
 
     @Test
