@@ -103,7 +103,7 @@ public class Gallery extends Activity {
 					if (position >= mGalleryGridView.getFirstVisiblePosition() &&
 							position <= mGalleryGridView.getLastVisiblePosition()) {
 						GridViewItem imageView = (GridViewItem) msg.obj;
-						Bitmap thumbnail = thumbnails.get(thumbnailPositions.indexOf(position));
+						Bitmap thumbnail = thumbnails.get(thumbnailPositions.lastIndexOf(position));
 			
 						if (thumbnail == null) {
 					        imageView.setImageResource(R.drawable.ic_warning_white);
@@ -504,7 +504,11 @@ public class Gallery extends Activity {
 			// its selection state matches the current one. Otherwise the entry is dropped and a
 			// fresh one is rendered.
 			if (thumbnailSelected.get(index) == selectedIndex.contains(position)) {
-				imageView.setImageBitmap(thumbnails.get(index));
+				if (thumbnails.get(index) == null) {
+					imageView.setImageResource(R.drawable.ic_warning_white);
+				} else {
+					imageView.setImageBitmap(thumbnails.get(index));
+				}
 				return imageView;
 			} else {
 				synchronized( thumbnailLock ) {

@@ -168,10 +168,10 @@ public class GalleryTest {
     public void selectedMediaAreSharedAndDeletedAfterTheConfirm() throws Exception {
         // shares the video and the photo, then deletes the video alone
         longPress(0);
+        // the check mark, a green disc over the top left third
+        assertEquals(0xFF2E7D32, thumbnail(0).getPixel(12, 12));
         click(2);
         assertEquals("2 selected", selected());
-        // the check mark, a green disc over the top left third (on the last cell: the grid also
-        // binds the first for its measure, and the cache then holds stale copies of it)
         assertEquals(0xFF2E7D32, thumbnail(2).getPixel(18, 18));
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
@@ -230,8 +230,11 @@ public class GalleryTest {
         longPress(2);
 
         gallery.onBackPressed();
+        settle();
         assertFalse(gallery.isFinishing());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
+        assertEquals(R.drawable.ic_warning_white,
+                shadowOf(((ImageView) grid.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
         gallery.onBackPressed();
