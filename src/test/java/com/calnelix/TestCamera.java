@@ -139,7 +139,11 @@ public final class TestCamera {
 
     /** The drawable resource that an image view of the screen shows. */
     public static int imageOf(Activity activity, int id) {
-        ImageView view = (ImageView) activity.findViewById(id);
+        return imageOf((ImageView) activity.findViewById(id));
+    }
+
+    /** The drawable resource that an image view shows. */
+    public static int imageOf(ImageView view) {
         assertNotNull(view.getDrawable());
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -99,8 +98,7 @@ public class GalleryTest {
     }
 
     private boolean showsPlaceholder(int position) {
-        Drawable drawable = ((ImageView) grid.getChildAt(position)).getDrawable();
-        return shadowOf(drawable).getCreatedFromResId() == R.drawable.ic_photo_white;
+        return TestCamera.imageOf((ImageView) grid.getChildAt(position)) == R.drawable.ic_photo_white;
     }
 
     private Bitmap thumbnail(int position) {
@@ -147,8 +145,7 @@ public class GalleryTest {
     public void gridShowsMediaNewestFirstAndTapOpensAViewer() throws Exception {
         assertEquals(64, thumbnail(0).getWidth());
         assertTrue("duration drawn", hasWhite(thumbnail(0), 38, 44, 64, 60));
-        assertEquals(R.drawable.ic_warning_white,
-                shadowOf(((ImageView) grid.getChildAt(1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_warning_white, TestCamera.imageOf((ImageView) grid.getChildAt(1)));
         assertEquals(96, thumbnail(2).getWidth());
         assertEquals(96, thumbnail(2).getHeight());
 
@@ -233,8 +230,7 @@ public class GalleryTest {
         settle();
         assertFalse(gallery.isFinishing());
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.selectedTextView).getVisibility());
-        assertEquals(R.drawable.ic_warning_white,
-                shadowOf(((ImageView) grid.getChildAt(1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_warning_white, TestCamera.imageOf((ImageView) grid.getChildAt(1)));
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
         gallery.onBackPressed();
