@@ -160,7 +160,9 @@ public class CameraRenderer implements SurfaceHolder.Callback {
     }
 
     public void stopRecord() {
-        // Cleared before the recorder stops, so draw() stops rendering into its surface first.
+        // Released and cleared before the recorder stops, so draw() stops rendering into its
+        // surface first.
+        mRecordSurface.release();
         mRecordSurface = null;
         videoRecorder.stopRecord();
     }

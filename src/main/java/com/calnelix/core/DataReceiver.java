@@ -67,7 +67,7 @@ public class DataReceiver implements Runnable {
 
     }
 
-    public boolean loop;
+    public volatile boolean loop;
 
     static {
         System.loadLibrary("usb-jni");
@@ -75,12 +75,16 @@ public class DataReceiver implements Runnable {
 
     // Add a new handler to receiver
     static public void registerHandler(Handler handler) {
-        handlers.add(handler);
+        synchronized (handlers) {
+            handlers.add(handler);
+        }
     }
 
     // remove a handler from receiver
     static public void unregisterHandler(Handler handler) {
-        handlers.remove(handler);
+        synchronized (handlers) {
+            handlers.remove(handler);
+        }
     }
 
     public int openUSBDevice() {
@@ -98,6 +102,7 @@ public class DataReceiver implements Runnable {
 
     private boolean connected = false;
     private boolean pauseLock = true;
+    private volatile boolean opened = false; // from a successful init until the read loop ends
     public native int initUsbDevice(int fd);
 
     private native void setFrameBuffer(ByteBuffer buffer);
@@ -115,15 +120,15 @@ public class DataReceiver implements Runnable {
      * Close the usb
      */
     public void close() {
-        // Waits on token only when the loop has already reported a connection; otherwise no notify
-        // would arrive and wait would block forever.
+        // Waits on token only while an opened device is in the read loop, before or after its
+        // first read; otherwise no notify would arrive and wait would block forever.
         if (loop) {
             loop = false;
             pauseLock = true;
-            if (connected) {
+            if (opened) {
                 synchronized (token) {
                     try {
-                        token.wait();
+                        while (opened) token.wait();
                     } catch (InterruptedException ex) {}
                 }
 
@@ -150,6 +155,7 @@ public class DataReceiver implements Runnable {
         // The value passed is a latency timer setting, not a file descriptor.
         int state = initUsbDevice(latencyTimer);
         if (state == 0) {
+            opened = true;
             currentIndex = 0;
             try {
                 Thread.sleep(200);
@@ -196,6 +202,7 @@ public class DataReceiver implements Runnable {
             // inform close() that device is successfully closed.
             synchronized (token) {
                 // Wakes close(), which waits here before releasing the native device.
+                opened = false;
                 token.notify();
             }
             Log.i(TAG,  "Closing calnelix");
@@ -260,17 +267,21 @@ public class DataReceiver implements Runnable {
 
     private void sendEmptyMessage(int whatIsMyMessage){
         // Runs on the reader thread while other threads may add or remove handlers.
-        for (int i = 0; i < handlers.size(); i++) {
-            handlers.get(i).sendEmptyMessage(whatIsMyMessage);
+        synchronized (handlers) {
+            for (int i = 0; i < handlers.size(); i++) {
+                handlers.get(i).sendEmptyMessage(whatIsMyMessage);
+            }
         }
     }
 
     private void sendMessage (int whatIsMyMessage, int arg1){
         Message m;
-        for (int i = 0; i < handlers.size(); i++) {
-            m = handlers.get(i).obtainMessage(whatIsMyMessage);
-            m.arg1 = arg1;
-            handlers.get(i).sendMessage(m);
+        synchronized (handlers) {
+            for (int i = 0; i < handlers.size(); i++) {
+                m = handlers.get(i).obtainMessage(whatIsMyMessage);
+                m.arg1 = arg1;
+                handlers.get(i).sendMessage(m);
+            }
         }
     }
 }

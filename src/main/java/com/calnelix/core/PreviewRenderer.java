@@ -23,10 +23,11 @@ public class PreviewRenderer implements Runnable {
 	private SurfaceHolder surfaceHolder;
 	private Handler uiHandler;
 	private Canvas vCanvas;
-	private boolean loop = true;
+	private volatile boolean loop = true;
 	private int currBuffNum = 0;
 	private boolean pauseLock = true;
 	private Object token = new Object();
+	private boolean pending = false; // a render() not yet drawn, guarded by token
 	
 	public void init(Handler uiHandler, Bitmap[] showPreview, Point size, SurfaceHolder surfaceHolder) {
 		
@@ -34,8 +35,8 @@ public class PreviewRenderer implements Runnable {
 		this.showPreview = showPreview;
 		// Assumes every bitmap in showPreview has the size of the first; an empty array throws
 		// here.
-		beforeScale = new Rect(0, 0, showPreview[0].getWidth()-1, showPreview[0].getHeight()-1);
-		afterScale = new Rect(0, 0, size.x-1, size.y-1);
+		beforeScale = new Rect(0, 0, showPreview[0].getWidth(), showPreview[0].getHeight());
+		afterScale = new Rect(0, 0, size.x, size.y);
 		this.surfaceHolder = surfaceHolder;
 	}
 	
@@ -43,6 +44,7 @@ public class PreviewRenderer implements Runnable {
 		
 		currBuffNum = buffNum;
 		synchronized (token) {
+			pending = true;
 			token.notify();
 		}
 	}
@@ -69,13 +71,15 @@ public class PreviewRenderer implements Runnable {
 		pauseLock = false;
 		while(loop) {
 			
-			// wait until render() or stop() signals the token
+			// wait until render() or stop() signals the token, unless either already has
 			synchronized(token) {
 				try {
-					token.wait();
+					while (loop && !pending)
+						token.wait();
 				} catch (InterruptedException e) {
 					// no action
 				}
+				pending = false;
 			}
 			
 			// stop() clears loop before notifying, so a wake-up from stop() exits here without

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +80,35 @@ public class CameraProviderTest {
         // the first battery report comes with the third frame, the file's first again
         assertEquals(Integer.valueOf(9), batteryLevels.get(0));
         assertFalse(messages.contains(DataReceiver.USB_ERR));
+    }
+
+    @Test
+    public void stopBeforeTheFirstReadClosesTheCamera() throws Exception {
+        TestCamera.writeFrames(TestCamera.frame(10, 0, 9));
+        TestCamera.attach(context);
+        provider = new CameraProvider(context);
+        provider.registerHandler(handler);
+
+        provider.start();
+        TestCamera.idleUntil(CameraProviderTest::cameraFileOpen);
+        provider.stop();
+
+        assertTrue(frames.isEmpty());
+        assertFalse(cameraFileOpen());
+    }
+
+    /** Whether this process holds the camera file open, as the stand-in does while the device is. */
+    private static boolean cameraFileOpen() {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(TestCamera.file().toPath().toAbsolutePath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // the descriptor was closed meanwhile
+            }
+        }
+        return false;
     }
 
     @Test
