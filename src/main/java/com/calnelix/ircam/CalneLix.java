@@ -581,10 +581,13 @@ public class CalneLix extends Activity {
         }
 
         /**
-         * Stops any recording before stopping the preview, so recording is never left running
-         * without a preview.
+         * Stops any recording, with its timers, before stopping the preview, so recording is never
+         * left running without a preview.
          */
         public void pause(){
+            if(this.isRecording()) {
+                this.stopRecord();
+            }
             if(this.mCameraView != null && !debugWithoutCalnelix) {
                 this.mCameraView.stopRecord();
                 this.mCameraView.stopCalnelixPreview();
@@ -1576,6 +1579,11 @@ public class CalneLix extends Activity {
                                 stopPhotoBurst();
                             }
                             returnValue = false;
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            // The system took the gesture: the burst ends, and no single photo.
+                            view.setPressed(false);
+                            stopPhotoBurst();
                             break;
                         case MotionEvent.ACTION_UP:
                             if (!outsideRecordButton) {

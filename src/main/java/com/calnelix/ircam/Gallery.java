@@ -49,6 +49,7 @@ public class Gallery extends Activity {
 	private Display display;
 	private float dp;
 	private int orientation;
+	private OrientationEventListener orientationEventListener;
 	private WindowManager mWindowManager;
 	private String selectedText = "";
 	
@@ -99,11 +100,20 @@ public class Gallery extends Activity {
 					int position = msg.arg1;
 					// Grid cells are recycled while scrolling, so by the time the thread finishes
 					// this view may show another position. The bitmap is applied only while the
-					// position is still on screen.
+					// position is still on screen and the view is still bound to it.
 					if (position >= mGalleryGridView.getFirstVisiblePosition() &&
-							position <= mGalleryGridView.getLastVisiblePosition()) {
+							position <= mGalleryGridView.getLastVisiblePosition() &&
+							Integer.valueOf(position).equals(((GridViewItem) msg.obj).getTag())) {
 						GridViewItem imageView = (GridViewItem) msg.obj;
-						Bitmap thumbnail = thumbnails.get(thumbnailPositions.lastIndexOf(position));
+						Bitmap thumbnail;
+						synchronized( thumbnailLock ) {
+							int index = thumbnailPositions.lastIndexOf(position);
+							// A selection change or a delete may have dropped the entry since;
+							// the load that follows it posts again.
+							if (index == -1)
+								break;
+							thumbnail = thumbnails.get(index);
+						}
 			
 						if (thumbnail == null) {
 					        imageView.setImageResource(R.drawable.ic_warning_white);
@@ -173,7 +183,7 @@ public class Gallery extends Activity {
 		orientation = display.getRotation();
 		
 		/* Re-layout the grid whenever the display rotation changes */
-		OrientationEventListener orientationEventListener =
+		orientationEventListener =
 						new OrientationEventListener( this, SensorManager.SENSOR_DELAY_FASTEST ) {
 			
 			/* Orientation callback events */
@@ -201,6 +211,12 @@ public class Gallery extends Activity {
 		// Sets the column count for the starting rotation. This also covers devices where
 		// orientation cannot be detected.
 		resetRotation();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		orientationEventListener.disable();
 	}
 	
 	@Override
@@ -498,6 +514,7 @@ public class Gallery extends Activity {
 	}
 	
 	private ImageView renderThumbnail( int position, GridViewItem imageView, boolean selected ) {
+		imageView.setTag( position );
 		int index = thumbnailPositions.indexOf( position );
 		if (index != -1) {
 			// A cached bitmap has the check mark drawn into it (or not), so it is reused only when
@@ -512,9 +529,13 @@ public class Gallery extends Activity {
 				return imageView;
 			} else {
 				synchronized( thumbnailLock ) {
-					thumbnailPositions.remove(index);
-					thumbnails.remove(index);
-					thumbnailSelected.remove(index);
+					// Looked up again under the lock, as a load may have evicted entries since.
+					index = thumbnailPositions.indexOf( position );
+					if (index != -1) {
+						thumbnailPositions.remove(index);
+						thumbnails.remove(index);
+						thumbnailSelected.remove(index);
+					}
 				}
 			}
 		} else {
@@ -533,9 +554,12 @@ public class Gallery extends Activity {
 		public int position;
 		public boolean selected;
 		public GridViewItem imageView;
+		public File file;
 		
 		public LoadThumbnailInfo(int position, boolean selected, GridViewItem imageView) {
 			this.position = position;
+			// Taken on the UI thread, as a delete can replace files before the load runs.
+			this.file = files[position];
 			this.selected = selected;
 			this.imageView = imageView;
 		}
@@ -577,6 +601,7 @@ public class Gallery extends Activity {
 			int position = info.position;
 			boolean selected = info.selected;
 			GridViewItem imageView = info.imageView;
+			File file = info.file;
 			
 		    // The message carries the target view and its position, so the handler can check
 		    // visibility and find the cached bitmap.
@@ -584,7 +609,7 @@ public class Gallery extends Activity {
 		    msg.obj = imageView;
 		    msg.arg1 = position;
 			
-			Bitmap thumbnail = LoadMedia.loadThumbnail( Gallery.this, files[position] );
+			Bitmap thumbnail = LoadMedia.loadThumbnail( Gallery.this, file );
 			
 			// A failed load is still cached as null, so the handler shows the warning icon instead
 			// of loading again on every bind.
@@ -592,7 +617,7 @@ public class Gallery extends Activity {
 				saveThumbnail( position, thumbnail, selected );
 				uiHandler.sendMessage( msg );
 			} else {
-				int type = LoadMedia.getType( files[position] );
+				int type = LoadMedia.getType( file );
 				// Only unselected images are used as loaded. Videos and selected items are copied
 				// onto a new bitmap so the overlay is never drawn on the loaded thumbnail itself.
 				if (type == LoadMedia.TYPE_IMAGE && !selected) {
@@ -603,7 +628,7 @@ public class Gallery extends Activity {
 					Canvas canvas = new Canvas( bmOverlay );
 					canvas.drawBitmap( thumbnail, new Matrix(), null );
 					if (type == LoadMedia.TYPE_VIDEO) {
-						String duration = LoadMedia.parseDuration( LoadMedia.getDuration(files[position]));
+						String duration = LoadMedia.parseDuration( LoadMedia.getDuration(file));
 						// Durations longer than 5 characters, such as "1:02:03" compared with
 						// "02:03", start further left: at 40% of the width instead of 60%. The
 						// baseline sits at 90% of the height.

@@ -29,6 +29,7 @@ public class SplashScreen extends Activity {
     private static final int CHANGE_ACTIVITY = 1001;
     private ImageView backgroundView;
     private Timer splashScreenTimer;
+    private boolean requestingPermissions = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,8 +51,8 @@ public class SplashScreen extends Activity {
     public void onResume() {
         super.onResume();
         // If permissions are missing, the request is made instead, and the timer starts from
-        // onRequestPermissionsResult once the user answers.
-        if (hasAllRequiredPermission()) {
+        // onRequestPermissionsResult once the user answers; the resume after the dialog leaves it.
+        if (!requestingPermissions && splashScreenTimer == null && hasAllRequiredPermission()) {
             startTimer();
         }
     }
@@ -59,9 +60,19 @@ public class SplashScreen extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the splash always ends it, so coming back to the app never resumes a
-        // half-finished splash.
-        finish();
+        // Leaving the splash ends it, so coming back to the app never resumes a half-finished
+        // splash. Only its own permission dialog pauses it without ending it.
+        if (!requestingPermissions) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (splashScreenTimer != null) {
+            splashScreenTimer.cancel();
+        }
     }
 
     @Override
@@ -80,6 +91,7 @@ public class SplashScreen extends Activity {
                                            String permissions[], int[] grantResults) {
         // The request code and result arrays are ignored; permission state is read again, and a
         // denied request triggers a fresh request.
+        requestingPermissions = false;
         if (hasAllRequiredPermission()) {
             startTimer();
         }
@@ -96,6 +108,7 @@ public class SplashScreen extends Activity {
             final int result_r = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             if (result_w != PackageManager.PERMISSION_GRANTED || result_r != PackageManager.PERMISSION_GRANTED) {
                 final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+                requestingPermissions = true;
                 requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
                 return false;
             }

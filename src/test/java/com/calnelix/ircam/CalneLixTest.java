@@ -255,13 +255,16 @@ public class CalneLixTest {
     }
 
     @Test
-    public void pausingStopsTheReader() throws Exception {
+    public void pausingStopsTheReaderAndTheRecording() throws Exception {
         open(quadrants());
+        tap(R.id.videoTextView);
+        activity.findViewById(R.id.recordButton).performClick();
         AtomicInteger frames = new AtomicInteger();
         Handler counter = TestCamera.frameCounter(frames);
         try {
             controller.pause();
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(R.drawable.record_video_button_selector, image(R.id.recordButton));
             int afterPause = frames.get();
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
@@ -302,6 +305,12 @@ public class CalneLixTest {
         }
         Thread.sleep(300);
         assertEquals(count, saved().length);
+
+        // a gesture that the system cancels ends the burst too
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 2, 2));
+        TestCamera.idleUntil(() -> counter.getVisibility() == View.VISIBLE);
+        button.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 2, 2));
+        TestCamera.idleUntil(() -> counter.getVisibility() == View.INVISIBLE);
     }
 
     @Test

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,11 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +57,8 @@ public class GalleryTest {
     private ActivityController<Gallery> controller;
     private Gallery gallery;
     private GridView grid;
+    private final SensorManager sensors =
+            (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +91,7 @@ public class GalleryTest {
         // native graphics sets up its JNI class references on first use: do that on this thread,
         // not on a thumbnail thread, where it can fail and abort the JVM
         BitmapFactory.decodeFile(photo.getPath()).copyPixelsToBuffer(ByteBuffer.allocate(400 * 300 * 4));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         controller = Robolectric.buildActivity(Gallery.class,
                 new Intent().putExtra("dp", 1f)).setup();
         gallery = controller.get();
@@ -116,10 +125,14 @@ public class GalleryTest {
         return false;
     }
 
+    private static boolean loading() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(
+                thread -> thread.getClass().getName().endsWith("$DynamicLoadThumbnail"));
+    }
+
     /** Lets the thumbnail loads end and their images show, as a person's pause between taps does. */
     private static void settle() throws InterruptedException {
-        TestCamera.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-                thread -> thread.getClass().getName().endsWith("$DynamicLoadThumbnail")));
+        TestCamera.idleUntil(() -> !loading());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -211,8 +224,17 @@ public class GalleryTest {
     @Test
     public void deleteAndShareNeedASelection() throws Exception {
         gallery.findViewById(R.id.deleteButtonContainer).performClick();
-        longPress(1);
-        click(1);
+        // a quick second tap: the first tap's load has ended, its image not yet shown, and the
+        // second tap's load has not saved its own when that image is due
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 0);
+        while (loading()) {
+            Thread.sleep(5);
+        }
+        grid.performItemClick(grid.getChildAt(2), 2, 0);
+        synchronized (ReflectionHelpers.getField(gallery, "thumbnailLock")) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
         assertEquals("0 selected", selected());
         gallery.findViewById(R.id.deleteButtonContainer).performClick();
         gallery.findViewById(R.id.shareButtonContainer).performClick();
@@ -233,10 +255,14 @@ public class GalleryTest {
         assertEquals(R.drawable.ic_warning_white, TestCamera.imageOf((ImageView) grid.getChildAt(1)));
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
         assertEquals(WaitingForConnection.class.getName(),
                 shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
         assertTrue(WaitingForConnection.started);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue("orientation listener left", shadowOf(sensors).getListeners().isEmpty());
     }
 }

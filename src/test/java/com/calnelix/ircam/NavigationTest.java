@@ -51,7 +51,11 @@ public class NavigationTest {
         ShadowActivity.PermissionsRequest request = splash.getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, splash.getNextStartedActivity().getAction());
+        // the permission dialog covers the splash while the user answers
+        controller.pause();
+        assertFalse(controller.get().isFinishing());
         TestCamera.grantPermissions(controller.get(), request);
+        controller.resume();
 
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
