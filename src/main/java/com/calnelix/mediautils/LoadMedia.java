@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import com.calnelix.ircam.CalneLix;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -127,11 +128,14 @@ public class LoadMedia {
         long duration = 0;
         if (type == TYPE_VIDEO) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            // The retriever is never released. A missing duration key would make parseLong throw.
             retriever.setDataSource(file.getAbsolutePath());
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Milliseconds to whole seconds, truncated.
-            duration = Long.parseLong(time) / 1000;
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
+            // Milliseconds to whole seconds, truncated; a video without the duration key counts 0.
+            duration = time == null ? 0 : Long.parseLong(time) / 1000;
         }
         return duration;
     }

@@ -22,6 +22,7 @@ public class SaveImage {
     private String extension = "jpg";
     private Handler uiHandler;
     private boolean photoBurst;
+    private int burstSuffix; // frame 0's i after probing, kept for the later frames
 
     public SaveImage(Handler handler) {
         this(handler, false);
@@ -29,7 +30,7 @@ public class SaveImage {
 
     public SaveImage(Handler handler, boolean photoBurst) {
         if (!OUTPUT_DIR.exists()) {
-            OUTPUT_DIR.mkdir();
+            OUTPUT_DIR.mkdirs();
         }
         if (!OUTPUT_DIR.isDirectory()) {
             valid = false;
@@ -63,20 +64,21 @@ public class SaveImage {
                 int i = 0;
                 if (photoBurst) {
                     if (this.index == 0) {
-                        // Only frame 0 probes for a free name; later frames rebuild the name with
-                        // a fresh i of 0 and so do not follow frame 0's suffix. For example, after
-                        // probing, frame 0 may end up as base(0)_001.jpg while frame 1 is
-                        // base_002.jpg.
+                        // Only frame 0 probes for a free name; later frames take the suffix it
+                        // found. For example, after probing, frame 0 may end up as base(0)_001.jpg
+                        // and frame 1 as base(0)_002.jpg.
                         file = new File(fileName + "_" + String.format("%03d", index + 1) + "." + extension);
                         while (file.exists()) {
                             file = new File(fileName + "(" + i + ")_" + String.format("%03d", index + 1) + "." + extension);
                             i++;
                         }
+                        burstSuffix = i;
                     }
+                    i = burstSuffix;
                     if (i == 0) {
                         file = new File(fileName + "_" + String.format("%03d", index + 1) + "." + extension);
                     } else {
-                        file = new File(fileName + "(" + i + ")_" + String.format("%03d", index + 1) + "." + extension);
+                        file = new File(fileName + "(" + (i - 1) + ")_" + String.format("%03d", index + 1) + "." + extension);
                     }
                 } else {
                     file = new File(fileName + "." + extension);

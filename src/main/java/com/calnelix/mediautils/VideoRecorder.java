@@ -28,7 +28,7 @@ public class VideoRecorder {
 
         File outputDirFile = new File(config.getOutputDir());
         if (!outputDirFile.exists()) {
-            outputDirFile.mkdir();
+            outputDirFile.mkdirs();
         }
         if (!outputDirFile.isDirectory()) {
             valid = false;
@@ -42,9 +42,10 @@ public class VideoRecorder {
             try {
                 prepareEncoder();
             } catch (IOException e) {
-                // A prepare failure is only logged; the recorder is left unreleased and getSurface
-                // stays null.
+                // A prepare failure is logged and the recorder released; getSurface stays null.
                 Log.e(TAG, e.getMessage());
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
         }
     }
@@ -104,8 +105,13 @@ public class VideoRecorder {
 
     private void releaseEncoder() {
         if (mMediaRecorder != null) {
-            // stop() throws if no frames were received after start.
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws if no frames were received after start; the recorder is still
+                // released.
+                Log.e(TAG, "No frame was recorded");
+            }
             mMediaRecorder.release();
             mMediaRecorder = null;
         }

@@ -92,5 +92,7 @@ public class LoadMediaTest {
     public void durationsShowHoursOnlyWhenThereAreAny() {
         assertEquals("02:05", LoadMedia.parseDuration(125));
         assertEquals("01:02:05", LoadMedia.parseDuration(3725));
+        // a video whose metadata holds no duration
+        assertEquals(0, LoadMedia.getDuration(new File(CalneLix.OUTPUT_DIR, "20260101_100000.mp4")));
     }
 }

@@ -51,6 +51,8 @@ public class SaveImageTest {
     public void burstFramesAreNumberedAndOnlyTheFirstIsReported() {
         Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         SaveImage burst = new SaveImage(handler, true);
+        SaveImage second = new SaveImage(handler, true);
+        SaveImage third = new SaveImage(handler, true);
 
         burst.save(image, 0);
         burst.save(image, 1);
@@ -61,6 +63,14 @@ public class SaveImageTest {
         String base = base(names[0]);
         assertArrayEquals(new String[]{base + "_001.jpg", base + "_002.jpg", base + "_003.jpg"}, names);
         assertEquals(Arrays.asList(CalneLix.UPDATE_IMAGE_THUMBNAIL), messages);
+
+        // more bursts in the same second: each keeps its own suffix and overwrites none
+        second.save(image, 0);
+        second.save(image, 1);
+        third.save(image, 0);
+        third.save(image, 1);
+        assertArrayEquals(new String[]{base + "(0)_001.jpg", base + "(0)_002.jpg", base + "(1)_001.jpg",
+                base + "(1)_002.jpg", base + "_001.jpg", base + "_002.jpg", base + "_003.jpg"}, savedNames());
     }
 
     @Test
