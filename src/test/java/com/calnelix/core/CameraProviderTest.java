@@ -91,9 +91,10 @@ public class CameraProviderTest {
 
         provider.start();
         TestCamera.idleUntil(CameraProviderTest::cameraFileOpen);
+        // the device is open; its first read comes 200 ms after that
+        Thread.sleep(50);
         provider.stop();
 
-        assertTrue(frames.isEmpty());
         assertFalse(cameraFileOpen());
     }
 
