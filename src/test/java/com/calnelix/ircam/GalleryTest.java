@@ -222,6 +222,21 @@ public class GalleryTest {
     }
 
     @Test
+    public void aRecycledCellShowsOnlyItsNewFile() throws Exception {
+        // the video's cell starts a load, and scrolling hands the cell to the photo before the
+        // load's image is shown
+        ImageView cell = (ImageView) grid.getChildAt(0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+        while (loading()) {
+            Thread.sleep(5);
+        }
+        grid.getAdapter().getView(2, cell, grid);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(96, ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void deleteAndShareNeedASelection() throws Exception {
         gallery.findViewById(R.id.deleteButtonContainer).performClick();
         // a quick second tap: the first tap's load has ended, its image not yet shown, and the
