@@ -461,6 +461,7 @@ public class CalneLix extends Activity {
         private RelativeLayout mControlPanel;
 
         private GrayScaleToBitmap grayScaleToBitmap;
+        private MediaActionSound shutter;
 
         /**
          * Nine images indexed by level / 1.875, so levels from 0 to 16 map to indexes 0 to 8.
@@ -546,6 +547,7 @@ public class CalneLix extends Activity {
             this.uiLayout = new CalneLixUILayout();
 
             this.grayScaleToBitmap = new GrayScaleToBitmap();
+            this.shutter = new MediaActionSound();
         }
 
         /**
@@ -570,6 +572,7 @@ public class CalneLix extends Activity {
 
             this.deinitOrientation();
             this.deinitViews();
+            this.shutter.release();
         }
 
         public void resume(){
@@ -1467,8 +1470,7 @@ public class CalneLix extends Activity {
 
         private void saveSingleImage(){
             final SaveImage saveImageThread = new SaveImage(uiHandler);
-            MediaActionSound shutter = new MediaActionSound();
-            shutter.play(MediaActionSound.SHUTTER_CLICK);
+            this.shutter.play(MediaActionSound.SHUTTER_CLICK);
             GrayScaleToBitmapCallback takePictureConvertCallback = new GrayScaleToBitmapCallback() {
                 @Override
                 public void callback(Bitmap image) {

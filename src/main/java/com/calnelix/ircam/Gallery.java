@@ -344,7 +344,7 @@ public class Gallery extends Activity {
 				if (fileType != -1) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					Intent.createChooser(intent, getString( R.string.select_application ) );
+					Intent chooser = Intent.createChooser(intent, getString( R.string.select_application ) );
 					
 					File targetFile = files[position];
 					
@@ -368,7 +368,7 @@ public class Gallery extends Activity {
 					// permission itself.
 					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					
-					startActivity(intent);
+					startActivity(chooser);
 				}
 			}
 		}
@@ -443,10 +443,14 @@ public class Gallery extends Activity {
 			}
 			
 			ArrayList<Uri> mediaUris = new ArrayList<Uri>();
+			// image/* or video/* when every item has that type, */* for a mix of both
+			String mimeType = null;
 			
 			for (int i = 0; i < selectedIndex.size(); i++) {
 				
 				File targetFile = files[selectedIndex.get(i)];
+				String fileMimeType = (LoadMedia.getType(targetFile) == LoadMedia.TYPE_VIDEO) ? "video/*" : "image/*";
+				mimeType = (mimeType == null || mimeType.equals(fileMimeType)) ? fileMimeType : "*/*";
 
 				Uri targetUri;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -462,12 +466,12 @@ public class Gallery extends Activity {
 			Intent intent = new Intent();
 			intent.setAction( Intent.ACTION_SEND_MULTIPLE );
 
-			Intent.createChooser(intent, getString( R.string.select_application ) );
+			Intent chooser = Intent.createChooser(intent, getString( R.string.select_application ) );
 			intent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, mediaUris );
-			intent.setType("image/*, video/*");
+			intent.setType(mimeType);
 
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			startActivity( intent );
+			startActivity( chooser );
 		}
 	}
 	

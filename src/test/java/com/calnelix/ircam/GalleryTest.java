@@ -163,13 +163,13 @@ public class GalleryTest {
         assertEquals(96, thumbnail(2).getHeight());
 
         click(2);
-        Intent view = shadowOf(gallery).getNextStartedActivity();
+        Intent view = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(contentUri(photo), view.getData());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         click(0);
-        view = shadowOf(gallery).getNextStartedActivity();
+        view = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", view.getType());
         assertEquals(contentUri(video), view.getData());
     }
@@ -187,7 +187,7 @@ public class GalleryTest {
         assertEquals(View.INVISIBLE, gallery.findViewById(R.id.libraryTextView).getVisibility());
 
         gallery.findViewById(R.id.shareButtonContainer).performClick();
-        Intent share = shadowOf(gallery).getNextStartedActivity();
+        Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
