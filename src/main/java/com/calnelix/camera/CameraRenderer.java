@@ -12,6 +12,7 @@ import com.android.grafika.gles.EglCore;
 import com.android.grafika.gles.EglSurfaceBase;
 import com.android.grafika.gles.WindowSurface;
 import com.calnelix.core.CameraProvider;
+import com.calnelix.core.DataReceiver;
 import com.calnelix.ircam.R;
 import com.calnelix.mediautils.RecordConfig;
 import com.calnelix.mediautils.VideoRecorder;
@@ -98,11 +99,11 @@ public class CameraRenderer implements SurfaceHolder.Callback {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // camera feed is connected
-                case 31100:
+                case DataReceiver.CONNECTED:
                     connected = true;
                     break;
                 // a new frame is ready in the buffer at index arg1
-                case 31101:
+                case DataReceiver.NEW_FRAME:
                     // Selects which shared buffer to upload; draw() ignores the frame until the
                     // connect message has arrived and the surface is initialised.
                     currentIndex = msg.arg1;

@@ -88,7 +88,7 @@ public class DataReceiver implements Runnable {
     }
 
     public int openUSBDevice() {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             /* usb sys call */
             UsbDeviceConnection connection = mUsbManager.openDevice(mUsbDevice);
             UsbInterface usbInterface = mUsbDevice.getInterface(0);
@@ -218,7 +218,7 @@ public class DataReceiver implements Runnable {
     public void run() {
         Log.i(TAG,"Data receiver thread start");
         // On API levels below 21 nothing runs and no handler is ever notified.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mUsbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
 
             UsbDevice device = getCalneLix(pContext);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.hardware.SensorManager;
@@ -263,14 +264,14 @@ public class CalneLix extends Activity {
                 case UPDATE_IMAGE_THUMBNAIL:
                     uiControl.updateThumbnailImage();
                     break;
-                // Codes 31105 to 31107 are posted by the camera view, with the new value in arg1.
-                case 31105: // IR state update
+                // The camera's messages come through the camera view, with the new value in arg1.
+                case DataReceiver.IR_STATE:
                     uiControl.updateIrState(msg.arg1);
                     break;
-                case 31106: // battery level update
+                case DataReceiver.BATTERY_LEVEL:
                     uiControl.updateBatteryLevel(msg.arg1);
                     break;
-                case 31107: // USB init error
+                case DataReceiver.USB_ERR:
                     // The application context is used so the toast does not hold a reference to
                     // this activity.
                     Toast.makeText(getApplicationContext(), "USB init error!",
@@ -1187,7 +1188,7 @@ public class CalneLix extends Activity {
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 //TODO: improve this?
-                if(currentMode == 0){
+                if(currentMode == PHOTO_MODE){
                     mPhotoTextView.setTextColor(activeColor);
                     mVideoTextView.setTextColor(inactiveColor);
 
@@ -1231,7 +1232,7 @@ public class CalneLix extends Activity {
                         default:
                             break;
                     }
-                }else if(currentMode == 1){
+                }else if(currentMode == VIDEO_MODE){
                     mPhotoTextView.setTextColor(inactiveColor);
                     mVideoTextView.setTextColor(activeColor);
 
@@ -1383,8 +1384,8 @@ public class CalneLix extends Activity {
             this.mMuteMic.setVisibility(View.INVISIBLE);
             this.mFisheye.setVisibility(View.INVISIBLE);
 
-            // Colour 0 is fully transparent, which clears the panel background during recording.
-            this.mControlPanel.setBackgroundColor(0);
+            // Clears the panel background during recording.
+            this.mControlPanel.setBackgroundColor(Color.TRANSPARENT);
         }
 
         private void stopRecordChangeUI(){

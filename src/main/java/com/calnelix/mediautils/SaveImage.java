@@ -104,7 +104,7 @@ public class SaveImage {
                 }
                 if (this.index == 0) {
                     // tell the UI that the image was saved
-                    uiHandler.sendEmptyMessage(1007);
+                    uiHandler.sendEmptyMessage(CalneLix.UPDATE_IMAGE_THUMBNAIL);
                 }
             }
         }
