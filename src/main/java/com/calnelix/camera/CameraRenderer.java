@@ -57,18 +57,14 @@ public class CameraRenderer implements SurfaceHolder.Callback {
 
     private final int bytePerFloat = Float.SIZE / 8;
 
-    /**
-     * Despite the name, this counts floats per vertex, not bytes; it is passed as the attribute
-     * size.
-     */
-    private final int bytePerVertex = 3;
-    private final int bytePerTexCoord = 2;
-    private final int vertexStride = bytePerVertex * bytePerFloat;
-    private final int texCoordsStride = bytePerTexCoord * bytePerFloat;
+    private final int floatsPerVertex = 3;
+    private final int floatsPerTexCoord = 2;
+    private final int vertexStride = floatsPerVertex * bytePerFloat;
+    private final int texCoordsStride = floatsPerTexCoord * bytePerFloat;
     /**
      * 18 floats / 3 = 6 vertices for glDrawArrays.
      */
-    private final int vertexCount = screenVertexes.length / bytePerVertex;
+    private final int vertexCount = screenVertexes.length / floatsPerVertex;
 
     private Context ctx;
     private EglCore mEglCore;
@@ -321,9 +317,9 @@ public class CameraRenderer implements SurfaceHolder.Callback {
         GLES20.glUseProgram(mProgram);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mMVPMatrix, 0);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
-        GLES20.glVertexAttribPointer(mPositionHandle, bytePerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
+        GLES20.glVertexAttribPointer(mPositionHandle, floatsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
             GLES20.glEnableVertexAttribArray(mTexCoordHandle);
-            GLES20.glVertexAttribPointer(mTexCoordHandle, bytePerTexCoord, GLES20.GL_FLOAT, false, texCoordsStride, texCoordsBuffer);
+            GLES20.glVertexAttribPointer(mTexCoordHandle, floatsPerTexCoord, GLES20.GL_FLOAT, false, texCoordsStride, texCoordsBuffer);
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTex2DHandle);
                 // The whole frame is re-uploaded as an 8-bit luminance texture on each draw. The

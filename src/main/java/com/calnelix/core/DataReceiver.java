@@ -38,7 +38,7 @@ public class DataReceiver implements Runnable {
      * unregistered.
      */
     private static ArrayList<Handler> handlers = new ArrayList<>();
-    private final int testFrames=72 * 20;
+    private final int batteryReportFrames=72 * 20;
     private int currentIndex;
     private final int IR_ON = 4;
     private final int BATT_LEVEL = 5;
@@ -177,7 +177,7 @@ public class DataReceiver implements Runnable {
                         sendMessage(IR_STATE, buffers[currentIndex].get(IR_ON) & 0x0F );
                         // The first battery report goes out on the third frame; resetting l to 3
                         // then repeats it every 1440 frames (72 * 20).
-                        if (l % testFrames == 3) {
+                        if (l % batteryReportFrames == 3) {
                             sendMessage(BATTERY_LEVEL, buffers[currentIndex].get(BATT_LEVEL) & 0x0F );
                             l=3;
                         }

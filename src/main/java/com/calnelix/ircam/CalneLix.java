@@ -809,7 +809,7 @@ public class CalneLix extends Activity {
                         // Inverting iconHidden first means swapIconVisibility inverts it back, so
                         // the icons return to their hidden or shown state with their visibility
                         // set again.
-                        this.iconHidden = (!this.iconHidden) ? true : false;
+                        this.iconHidden = !this.iconHidden;
                         this.swapIconVisibility();
                         break;
                     case VIDEO_MODE:
@@ -1172,7 +1172,6 @@ public class CalneLix extends Activity {
             }
             //TODO: refactor this mess
             public void updateControlPanel(){
-                final int i = (int) (120 * dp);
                 final int aboveRecordButtonMargin = (int) (12 * dp);
                 final int videoPhotoTextViewMargin = (int) (18 * dp);
                 final int photoMarginToTheSide = (int) (25 * dp);

@@ -93,8 +93,7 @@ public class Gallery extends Activity {
 	
 	Handler uiHandler = new Handler( Looper.getMainLooper() ) {
 		public void handleMessage( Message msg ) {
-			int type = msg.what;
-			switch (type) {
+			switch (msg.what) {
 				case UPDATE_IMAGE:
 					// check make sure the image is still in view
 					int position = msg.arg1;

@@ -60,7 +60,7 @@ public class MediaFileFilter implements FileFilter
         {
             final ArrayList<File> subDirs = new ArrayList<File>();
             //get the amount of media files
-            int songNumb = dir.listFiles(new FileFilter()
+            int mediaFileCount = dir.listFiles(new FileFilter()
             {
                 //check if the child file is a media file or a directory
                 @Override
@@ -82,7 +82,7 @@ public class MediaFileFilter implements FileFilter
                 }
             }).length;
 
-            if (songNumb <= 0)
+            if (mediaFileCount <= 0)
             {
                 //check all the subdirs for media
                 for (File subdir : subDirs)
